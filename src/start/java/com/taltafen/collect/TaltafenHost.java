@@ -71,9 +71,8 @@ public final class TaltafenHost {
 
 	public TaltafenHost() {
 		// The device's Keystore and the installed WebView, which Robolectric lacks.
-		if (Security.getProvider("AndroidKeyStore") == null) {
-			Security.addProvider(new AndroidKeyStoreStandIn());
-		}
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new AndroidKeyStoreStandIn());
 		PackageInfo webView = new PackageInfo();
 		webView.packageName = "com.google.android.webview";
 		webView.versionName = "131.0.6778.200";
@@ -220,10 +219,10 @@ public final class TaltafenHost {
 
 	/**
 	 * Run the pending send job as the system would: onStartJob, then wait until the job finishes;
-	 * a finished job that asks for a retry is put back. Returns what the system saw, or null when no
-	 * job was pending.
+	 * a finished job that asks for a retry is put back. Returns whether it asked for a retry, or null
+	 * when no job was pending.
 	 */
-	public String runJob() throws InterruptedException {
+	public Boolean runJob() throws InterruptedException {
 		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 		JobInfo job = scheduler.getPendingJob(TaltafenSendJob.JOB_ID);
 		if (job == null) return null;
@@ -242,7 +241,7 @@ public final class TaltafenHost {
 			scheduler.schedule(job);
 		}
 		idle();
-		return "send job ran" + (working ? "" : " and ended at once") + "; retry asked for: " + retry;
+		return retry;
 	}
 
 	public void pause() {

@@ -41,8 +41,9 @@ public class TaltafenStart {
 					host.noApp();
 					break;
 				case "runJob":
-					String ran = host.runJob();
-					System.out.println("  " + (ran == null ? "no send job pending to run" : ran));
+					Boolean retry = host.runJob();
+					System.out.println("  " + (retry == null ? "no send job pending to run"
+							: "send job ran; retry asked for: " + retry));
 					break;
 				case "pause":
 					host.pause();
