@@ -141,7 +141,7 @@ public class TaltafenFilesPlugin extends Plugin {
 	 */
 	@PluginMethod
 	public void sweepCaptures(PluginCall call) {
-		long ageMs = call.getLong("olderThanMs", 0L);
+		long ageMs = call.getData().optLong("olderThanMs", 0L);
 		// A negative age is treated as 0, which removes every capture.
 		ageMs = Math.max(0L, ageMs);
 

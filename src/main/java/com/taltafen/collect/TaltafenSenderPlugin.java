@@ -113,7 +113,7 @@ public class TaltafenSenderPlugin extends Plugin {
 			}
 			JSONObject meta = new JSONObject();
 			meta.put("key", key);
-			meta.put("stamp", call.getLong("stamp", 0L));
+			meta.put("stamp", call.getData().optLong("stamp", 0L));
 			meta.put("title", call.getString("title", ""));
 			meta.put("instanceId", call.getString("instanceId", ""));
 			// Stored sealed; the job opens it through TaltafenVault before sending.
@@ -293,7 +293,7 @@ public class TaltafenSenderPlugin extends Plugin {
 	@PluginMethod
 	public void schedule(PluginCall call) {
 		// A negative delay becomes 0.
-		TaltafenSendJob.schedule(getContext(), Math.max(0, call.getLong("delayMs", FRONT_DELAY_MS)));
+		TaltafenSendJob.schedule(getContext(), Math.max(0, call.getData().optLong("delayMs", FRONT_DELAY_MS)));
 		call.resolve();
 	}
 
