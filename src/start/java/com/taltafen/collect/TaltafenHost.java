@@ -98,6 +98,21 @@ public final class TaltafenHost {
 		return reply(post(plugin, method, options));
 	}
 
+	/** A page call with its options given as name, value pairs. */
+	public JSONObject call(String plugin, String method, Object... options) throws JSONException {
+		JSONObject json = new JSONObject();
+		for (int i = 0; i + 1 < options.length; i += 2) {
+			json.put((String) options[i], options[i + 1]);
+		}
+		return call(plugin, method, json);
+	}
+
+	/** A reply's error code, or null for a success. */
+	public static String code(JSONObject reply) {
+		JSONObject error = reply.optJSONObject("error");
+		return error == null ? null : error.optString("code", error.optString("message"));
+	}
+
 	public JSONObject reply(String callbackId) {
 		idle();
 		return replies.get(callbackId);

@@ -13,7 +13,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startsAndTheBridgeAnswersThePage() throws Exception {
-		JSONObject reply = new TaltafenHost().call("TaltafenSender", "list", null);
+		JSONObject reply = new TaltafenHost().call("TaltafenSender", "list");
 
 		assertTrue(reply.getBoolean("success"));
 		assertEquals(0, reply.getJSONObject("data").getJSONArray("parcels").length());

@@ -72,7 +72,7 @@ public class SendJobTest {
 	}
 
 	private JSONObject parcel() throws Exception {
-		return host.call("TaltafenSender", "list", null).getJSONObject("data").getJSONArray("parcels").getJSONObject(0);
+		return host.call("TaltafenSender", "list").getJSONObject("data").getJSONArray("parcels").getJSONObject(0);
 	}
 
 	private boolean noticed() {
