@@ -2,6 +2,7 @@ package com.taltafen.collect;
 
 import android.util.Xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -243,7 +244,7 @@ final class TaltafenUploader {
 	private static String openRosaMessage(byte[] body) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new java.io.ByteArrayInputStream(body), null);
+			parser.setInput(new ByteArrayInputStream(body), null);
 			if (parser.nextTag() != XmlPullParser.START_TAG || !"OpenRosaResponse".equals(parser.getName())) {
 				return null;
 			}
