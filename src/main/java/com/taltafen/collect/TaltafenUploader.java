@@ -123,7 +123,7 @@ final class TaltafenUploader {
 				try {
 					progress.uploaded(TaltafenParcels.names(have));
 				} catch (IOException e) {
-					return new Outcome(false, false, false, 0, "The upload's progress could not be kept: " + e.getMessage());
+					return new Outcome(false, false, false, 0, "The upload's progress could not be kept (" + e.getMessage() + ").");
 				}
 			}
 		}
@@ -188,7 +188,7 @@ final class TaltafenUploader {
 			return new Outcome(false, false, false, status, message != null && !message.isEmpty()
 					? message : "The form server refused the form (HTTP " + status + ").");
 		} catch (IOException | RuntimeException e) {
-			return new Outcome(false, false, false, 0, "The form server could not be reached: " + e.getMessage());
+			return new Outcome(false, false, false, 0, "The form server could not be reached (" + e.getMessage() + ").");
 		} finally {
 			current = null;
 			if (connection != null) {

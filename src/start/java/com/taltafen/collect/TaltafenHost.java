@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -247,11 +246,10 @@ public final class TaltafenHost {
 				null, 0, false, false, false, null, null, null);
 		boolean working = service.onStartJob(params);
 		long until = System.currentTimeMillis() + 120_000;
-		while (working && !((org.robolectric.shadows.ShadowJobService) Shadow.extract(service)).getIsJobFinished()
-				&& System.currentTimeMillis() < until) {
+		while (working && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < until) {
 			Thread.sleep(20);
 		}
-		boolean retry = working && ((org.robolectric.shadows.ShadowJobService) Shadow.extract(service)).getIsRescheduleNeeded();
+		boolean retry = working && shadowOf(service).getIsRescheduleNeeded();
 		if (retry) {
 			scheduler.schedule(job);
 		}
