@@ -173,6 +173,7 @@ public class SendJobTest {
 				while (!request.toString().endsWith("--\r\n")) {
 					request.append((char) upload.getInputStream().read());
 				}
+				Thread.sleep(200);
 				assertTrue(job.onStopJob(null));
 				long until = System.currentTimeMillis() + 10_000;
 				while (!Shadows.shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < until) {
