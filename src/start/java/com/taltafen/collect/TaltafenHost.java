@@ -207,7 +207,6 @@ public final class TaltafenHost {
 			}
 			data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions);
 			data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-			resultCode = Activity.RESULT_OK;
 		} else {
 			if (answer.has("data")) {
 				data.setData(Uri.parse(answer.getString("data")));
