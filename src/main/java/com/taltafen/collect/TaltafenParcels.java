@@ -63,7 +63,9 @@ final class TaltafenParcels {
 	 */
 	static String safe(String id) {
 		// For example, "form 1/x" becomes "form_1_x".
-		return id == null ? "" : id.replaceAll("[^A-Za-z0-9_.-]", "_");
+		String clean = id == null ? "" : id.replaceAll("[^A-Za-z0-9_.-]", "_");
+		// "", "." and ".." would name the outbox itself or its parent, so they get a leading "_".
+		return clean.matches("\\.*") ? "_" + clean : clean;
 	}
 
 	/** One submission's directory, whether or not it exists. */

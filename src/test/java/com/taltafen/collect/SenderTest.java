@@ -91,6 +91,14 @@ public class SenderTest {
 	}
 
 	@Test
+	public void aMissingKeyOrOneOfDotsNamesOnlyItsOwnFolder() throws Exception {
+		ready();
+		host.call("TaltafenSender", "remove");
+		host.call("TaltafenSender", "remove", "key", "..");
+		assertEquals(1, parcels().length());
+	}
+
+	@Test
 	public void thePolicyDecidesWhetherAndHowTheJobWaits() throws Exception {
 		ready();
 		assertEquals("wifi", host.call("TaltafenSender", "setPolicy", "policy", "wifi").getJSONObject("data").getString("policy"));
