@@ -73,7 +73,11 @@ public class TaltafenSendJob extends JobService {
 		// worker's finally block schedules it with no delay.
 		if (running) {
 			again = true;
-			return;
+			// A run that ended since the check above may have read again already, so the
+			// request is left to it only while it still runs.
+			if (running) {
+				return;
+			}
 		}
 		String policy = policy(context);
 		// An empty queue cancels rather than schedules, so no job waits on the network with
