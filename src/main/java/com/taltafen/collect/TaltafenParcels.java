@@ -94,8 +94,7 @@ final class TaltafenParcels {
 
 	/** A claim for work that is its own, not a foreground view's. */
 	static boolean claim(String id) {
-		// Same string as JOB.
-		return claim(id, "job");
+		return claim(id, JOB);
 	}
 
 	/**
