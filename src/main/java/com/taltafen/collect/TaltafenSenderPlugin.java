@@ -1,5 +1,6 @@
 package com.taltafen.collect;
 
+import android.Manifest;
 import android.os.Build;
 import android.util.Base64;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  */
 @CapacitorPlugin(
 		name = "TaltafenSender",
-		permissions = { @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" }) }
+		permissions = { @Permission(alias = "notifications", strings = { Manifest.permission.POST_NOTIFICATIONS }) }
 )
 public class TaltafenSenderPlugin extends Plugin {
 
@@ -302,7 +303,7 @@ public class TaltafenSenderPlugin extends Plugin {
 	public void notifications(PluginCall call) {
 		// Before Android 13 there is no runtime permission to ask for, so it is reported as
 		// granted.
-		if (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED) {
 			JSObject ret = new JSObject();
 			ret.put("granted", true);
 			call.resolve(ret);
