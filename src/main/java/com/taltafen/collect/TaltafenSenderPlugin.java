@@ -87,7 +87,7 @@ public class TaltafenSenderPlugin extends Plugin {
 		try {
 			// The folder was just deleted, so false means it could not be created.
 			if (!folder.mkdirs()) {
-				throw new java.io.IOException("Cannot create the folder for the form.");
+				throw new IOException("Cannot create the folder for the form.");
 			}
 			try (FileOutputStream out = new FileOutputStream(new File(folder, "submission.xml"))) {
 				out.write(xmlBytes);
