@@ -93,7 +93,7 @@ public class TaltafenFilesPlugin extends Plugin {
 		String uri = call.getString("uri");
 		String data = call.getString("data", "");
 		// getBoolean can return null. Boolean.TRUE.equals reads null as false.
-		boolean more = Boolean.TRUE.equals(call.getBoolean("append", false));
+		boolean append = Boolean.TRUE.equals(call.getBoolean("append", false));
 
 		if (uri == null || !created.contains(uri)) {
 			call.reject("Choose where to save the file first.", "UNKNOWN_FILE");
@@ -112,7 +112,7 @@ public class TaltafenFilesPlugin extends Plugin {
 		// "wt" truncates, so a shorter archive written over a longer one leaves no stale bytes at
 		// the end. "wa" adds to the end instead.
 		try (OutputStream out = getContext().getContentResolver()
-				.openOutputStream(Uri.parse(uri), more ? "wa" : "wt")) {
+				.openOutputStream(Uri.parse(uri), append ? "wa" : "wt")) {
 			// A provider may return null rather than throw.
 			if (out == null) {
 				call.reject("The chosen place cannot be written to.", "NOT_WRITABLE");

@@ -248,7 +248,7 @@ public class TaltafenSendJob extends JobService {
 					TaltafenParcels.dropPayload(folder);
 					continue;
 				}
-				if (outcome.transient_()) {
+				if (outcome.isTransient()) {
 					// Leave it waiting, and report it after enough attempts.
 					int tries = meta.optInt("attempts") + 1;
 					meta.put("attempts", tries);

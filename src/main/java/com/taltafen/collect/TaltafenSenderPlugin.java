@@ -105,10 +105,10 @@ public class TaltafenSenderPlugin extends Plugin {
 				entry.put("file", "a" + i);
 				entry.put("size", spec.optLong("size"));
 				files.put(entry);
-				JSObject out2 = new JSObject();
-				out2.put("name", spec.optString("name"));
-				out2.put("file", "a" + i);
-				created.put(out2);
+				JSObject createdFile = new JSObject();
+				createdFile.put("name", spec.optString("name"));
+				createdFile.put("file", "a" + i);
+				created.put(createdFile);
 				// Empty placeholder, so write() finds the file before its first chunk.
 				new File(folder, "a" + i).createNewFile();
 			}

@@ -59,7 +59,7 @@ final class TaltafenUploader {
 		}
 
 		/** Whether a later try may go through: no answer, a redirect, a timeout, too many requests, a server error. */
-		boolean transient_() {
+		boolean isTransient() {
 			return !sent && !damaged && (status == 0 || status == 408 || status == 429 || status >= 500
 					|| (status >= 300 && status < 400));
 		}
@@ -180,7 +180,7 @@ final class TaltafenUploader {
 				return new Outcome(true, false, message == null, status, message == null ? "" : message);
 			}
 			Outcome failed = new Outcome(false, false, false, status, "");
-			if (failed.transient_()) {
+			if (failed.isTransient()) {
 				return new Outcome(false, false, false, status, status < 400
 						? "The form server answered with a redirect (HTTP " + status + "), which is not followed."
 						: "The form server could not take the form right now (HTTP " + status + ").");
