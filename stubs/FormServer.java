@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,7 +139,7 @@ public final class FormServer {
 			part.filename = filename.find() ? filename.group(1) : null;
 			// The CRLF before the next delimiter belongs to the delimiter.
 			int end = Math.max(headersEnd + 4, next - 2);
-			part.body = java.util.Arrays.copyOfRange(body, headersEnd + 4, end);
+			part.body = Arrays.copyOfRange(body, headersEnd + 4, end);
 			parts.add(part);
 			at = next;
 		}
